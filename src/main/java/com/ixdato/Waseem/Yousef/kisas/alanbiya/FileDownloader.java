@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
                 }
                 progressIntent.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.TO_PATH", toPath2);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
 
                 // Kept in a field so that onDestroy and a matching CANCEL request can flag the
                 // running download.
@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
             progressIntent.putExtras(originalIntent.getExtras());
         }
         progressIntent.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.FROM_URI", fromUri);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     private void broadcastError(@Nullable final String fromUri, @Nullable final String error, @Nullable final Intent originalIntent) {
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
         }
         progressIntent.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.FROM_URI", fromUri);
         progressIntent.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
             }
             intent2.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.FROM_URI", fromUri);
             intent2.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.TO_PATH", toPath2);
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
         }
     }
 
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.PROGRESS_BYTES", progressBytes);
                 progressIntent.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
         }
