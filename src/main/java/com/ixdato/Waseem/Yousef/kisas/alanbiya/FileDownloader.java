@@ -68,13 +68,13 @@ public class FileDownloader extends IntentService {
                 }
                 final String toPath2 = toFile.getAbsolutePath();
                 final Intent progressIntent = new Intent();
-                progressIntent.setAction("com.ixdato.Waseem.Yousef.kisas.alanbiya.FileDownloader.broadcast.DOWNLOADING");
+                progressIntent.setAction("com.example.kisas.alanbiya.FileDownloader.broadcast.DOWNLOADING");
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     progressIntent.putExtras(originalIntent.getExtras());
                 }
-                progressIntent.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.FROM_URI", fromUri);
-                progressIntent.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.TO_PATH", toPath2);
+                progressIntent.putExtra("com.example.kisas.alanbiya.extra.FROM_URI", fromUri);
+                progressIntent.putExtra("com.example.kisas.alanbiya.extra.TO_PATH", toPath2);
                 broadcastManager.sendBroadcast(progressIntent);
 
                 // Kept in a field so that onDestroy and a matching CANCEL request can flag the
@@ -99,24 +99,24 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(@Nullable final String fromUri, @Nullable final Intent originalIntent) {
         final Intent progressIntent = new Intent();
-        progressIntent.setAction("com.ixdato.Waseem.Yousef.kisas.alanbiya.FileDownloader.broadcast.CANCELLED");
+        progressIntent.setAction("com.example.kisas.alanbiya.FileDownloader.broadcast.CANCELLED");
         progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             progressIntent.putExtras(originalIntent.getExtras());
         }
-        progressIntent.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.FROM_URI", fromUri);
+        progressIntent.putExtra("com.example.kisas.alanbiya.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(progressIntent);
     }
 
     private void broadcastError(@Nullable final String fromUri, @Nullable final String error, @Nullable final Intent originalIntent) {
         final Intent progressIntent = new Intent();
-        progressIntent.setAction("com.ixdato.Waseem.Yousef.kisas.alanbiya.FileDownloader.broadcast.ERROR");
+        progressIntent.setAction("com.example.kisas.alanbiya.FileDownloader.broadcast.ERROR");
         progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             progressIntent.putExtras(originalIntent.getExtras());
         }
-        progressIntent.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.FROM_URI", fromUri);
-        progressIntent.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.ERROR_MESSAGE", error);
+        progressIntent.putExtra("com.example.kisas.alanbiya.extra.FROM_URI", fromUri);
+        progressIntent.putExtra("com.example.kisas.alanbiya.extra.ERROR_MESSAGE", error);
         broadcastManager.sendBroadcast(progressIntent);
     }
 
@@ -142,14 +142,14 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(@Nullable final Intent intent) {
         // Stored in fields so onStartCommand can tell whether a CANCEL targets this download.
-        fromUri = intent.getStringExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.TIMESTAMP", 0);
+        fromUri = intent.getStringExtra("com.example.kisas.alanbiya.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.example.kisas.alanbiya.extra.TIMESTAMP", 0);
 
-        final String toPath = intent.getStringExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.TO_PATH");
-        final String contentType = intent.getStringExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.ACCEPT_HEADER");
-        final ArrayList<String> unacceptableContentTypes = intent.getStringArrayListExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.UNACCEPTABLE_MIME_TYPES");
+        final String toPath = intent.getStringExtra("com.example.kisas.alanbiya.extra.TO_PATH");
+        final String contentType = intent.getStringExtra("com.example.kisas.alanbiya.extra.ACCEPT_HEADER");
+        final ArrayList<String> unacceptableContentTypes = intent.getStringArrayListExtra("com.example.kisas.alanbiya.extra.UNACCEPTABLE_MIME_TYPES");
         // Existing files are replaced unless the sender asks otherwise.
-        final boolean overwrite = intent.getBooleanExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.OVERWRITE", true);
+        final boolean overwrite = intent.getBooleanExtra("com.example.kisas.alanbiya.extra.OVERWRITE", true);
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
@@ -165,13 +165,13 @@ public class FileDownloader extends IntentService {
             final String fromUri = this.fromUri;
             final String toPath2 = downloadedFile.getAbsolutePath();
             final Intent intent2 = new Intent();
-            intent2.setAction("com.ixdato.Waseem.Yousef.kisas.alanbiya.FileDownloader.broadcast.DOWNLOADED");
+            intent2.setAction("com.example.kisas.alanbiya.FileDownloader.broadcast.DOWNLOADED");
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 intent2.putExtras(intent.getExtras());
             }
-            intent2.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.FROM_URI", fromUri);
-            intent2.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.TO_PATH", toPath2);
+            intent2.putExtra("com.example.kisas.alanbiya.extra.FROM_URI", fromUri);
+            intent2.putExtra("com.example.kisas.alanbiya.extra.TO_PATH", toPath2);
             broadcastManager.sendBroadcast(intent2);
         }
     }
@@ -183,9 +183,9 @@ public class FileDownloader extends IntentService {
             // A CANCEL with no FROM_URI stops any download. Otherwise the URI must be non-empty
             // and match the current one. A zero timestamp on either side always matches; otherwise
             // the cancel must not be older, e.g. current 1000 and cancel 900 is ignored.
-            if (action != null && action.equals("com.ixdato.Waseem.Yousef.kisas.alanbiya.FileDownloader.action.CANCEL")) {
-                final String fromUri = intent.getStringExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.example.kisas.alanbiya.FileDownloader.action.CANCEL")) {
+                final String fromUri = intent.getStringExtra("com.example.kisas.alanbiya.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.example.kisas.alanbiya.extra.TIMESTAMP", 0);
                 boolean timestampValid = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampValid)) {
                     cancelled = true;
@@ -231,14 +231,14 @@ public class FileDownloader extends IntentService {
             // No progress is broadcast once cancelled; the flag is still returned to the caller.
             if (!cancelled) {
                 final Intent progressIntent = new Intent();
-                progressIntent.setAction("com.ixdato.Waseem.Yousef.kisas.alanbiya.FileDownloader.broadcast.PROGRESS");
+                progressIntent.setAction("com.example.kisas.alanbiya.FileDownloader.broadcast.PROGRESS");
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     progressIntent.putExtras(originalIntent.getExtras());
                 }
-                progressIntent.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.FROM_URI", fromUri);
-                progressIntent.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.PROGRESS_BYTES", progressBytes);
-                progressIntent.putExtra("com.ixdato.Waseem.Yousef.kisas.alanbiya.extra.TOTAL_BYTES", totalBytes);
+                progressIntent.putExtra("com.example.kisas.alanbiya.extra.FROM_URI", fromUri);
+                progressIntent.putExtra("com.example.kisas.alanbiya.extra.PROGRESS_BYTES", progressBytes);
+                progressIntent.putExtra("com.example.kisas.alanbiya.extra.TOTAL_BYTES", totalBytes);
                 broadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
