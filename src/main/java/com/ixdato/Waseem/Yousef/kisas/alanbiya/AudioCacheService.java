@@ -935,7 +935,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(fromUri)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         Intent intent;
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // The map entry alone is not enough: the file must still exist on disk unless
@@ -971,6 +970,8 @@ public class AudioCacheService extends Service implements CacheController {
                 ArrayList<String> badMimeTypes = new ArrayList<>();
                 badMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.kisas.alanbiya.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+                // Raised only for a download that starts, whose end lowers the count again.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Marked pending only after the service was started.
                 addPendingDownload(fromUri);

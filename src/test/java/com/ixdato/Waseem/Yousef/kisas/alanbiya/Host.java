@@ -41,6 +41,7 @@ final class Host {
     Host() {
         // Static state that Android drops with the process, which a test run keeps.
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(AudioCacheService.class, "cacheMaps", null);
     }
 
     static Application app() {
