@@ -166,9 +166,9 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
                 // Taken before the header read so the age is measured from the start of the
                 // request.
                 long now = System.currentTimeMillis();
-                this.loader.readHeader(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long saved = this.loader.savedAt;
+                this.loader.read(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long saved = this.loader.writeTime;
                     long diff = now - saved;
                     // Example: now 1,000,000, savedAt 900,000 and max age 50,000 give diff
                     // 100,000, so the playlist is stale. A negative diff, from a save time in the
@@ -177,7 +177,7 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
                         //The playlist is stale, do not load it
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = this.loader.readPlaylist(this);
+                        result = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         com.ixdato.Waseem.Yousef.kisas.alanbiya.AudioService.onPlaylistLoaded(result);
                     }
@@ -202,7 +202,7 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
             this.loader = new Playlist.PlaylistStore(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.writePlaylist(this, filename);
+                    this.loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.this.broadcastPlaylistSaved(filename);
                     return;
@@ -228,11 +228,11 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
         // If the service is destroyed during SAVING, a write in progress is left to finish;
         // otherwise a running read or write is marked cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
                 this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isAddingTracks() || this.expander.isBuilding())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -293,7 +293,7 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

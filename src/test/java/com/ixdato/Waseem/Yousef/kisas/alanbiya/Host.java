@@ -42,6 +42,7 @@ final class Host {
         // Static state that Android drops with the process, which a test run keeps.
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(AudioCacheService.class, "cacheMaps", null);
+        Audioplayer_1602329618_204fdf02d1_PlaylistManager.setLoadedPlaylist(null);
     }
 
     static Application app() {
