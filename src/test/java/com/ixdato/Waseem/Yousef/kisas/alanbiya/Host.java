@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -43,6 +44,8 @@ final class Host {
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(AudioCacheService.class, "cacheMaps", null);
         Audioplayer_1602329618_204fdf02d1_PlaylistManager.setLoadedPlaylist(null);
+        // What Android's media player learns from the data source itself.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     static Application app() {

@@ -1,0 +1,5 @@
+package com.ixdato.Waseem.Yousef.kisas.alanbiya;
+
+interface StreamInfoCallback {
+    void onStreamInfo(StreamInfo streamInfo);
+}
