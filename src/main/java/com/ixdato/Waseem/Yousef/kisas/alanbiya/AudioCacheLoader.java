@@ -1,6 +1,7 @@
 package com.ixdato.Waseem.Yousef.kisas.alanbiya;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,19 +19,26 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /**
+     * A new map read from the app file of that name.
+     */
+    static AudioCacheMap read(Context context, String filename) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        InputStream in = context.openFileInput(filename);
+        try {
+            map.readFrom(in);
+        } finally {
+            in.close();
+        }
+        return map;
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.example.kisas.alanbiya.extra.FILENAME");
         String result = "LOADED";
         try {
-            AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-            InputStream in = openFileInput(filename);
-            try {
-                map.readFrom(in);
-            } finally {
-                in.close();
-            }
-            AudioCacheService.registerCacheMap(filename, map);
+            AudioCacheService.registerCacheMap(filename, read(this, filename));
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException e) {

@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a finished download in a cache file that is not the current one: the registered map of
@@ -30,16 +29,10 @@ public class AudioCacheUpdater extends IntentService {
             try {
                 AudioCacheMap map = AudioCacheService.getCacheMap(filename);
                 if (map == null) {
-                    map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                     try {
-                        InputStream in = openFileInput(filename);
-                        try {
-                            map.readFrom(in);
-                        } finally {
-                            in.close();
-                        }
+                        map = AudioCacheLoader.read(this, filename);
                     } catch (FileNotFoundException e) {
-                        // A new map is written.
+                        map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                     }
                 }
                 map.setPath(key, path);
