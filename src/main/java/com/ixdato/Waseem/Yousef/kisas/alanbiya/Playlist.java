@@ -161,7 +161,7 @@ public class Playlist {
      */
     public static class PlaylistBuilder {
         private enum BuildState {
-            PENDING, RUNNING, BUILT, CANCELLED
+            PENDING, RUNNING, BUILT
         }
 
         private final String id;
@@ -176,6 +176,8 @@ public class Playlist {
         public long lastUpdatedOn;
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile BuildState state = BuildState.PENDING;
+        // Kept apart from state, so that no state change can overwrite a cancel from another thread.
+        private volatile boolean cancelled;
 
         public PlaylistBuilder(String id, String title) {
             this.id = id;
@@ -183,14 +185,8 @@ public class Playlist {
         }
 
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            if (isCancelled()) {
-                return this;
-            }
             state = BuildState.RUNNING;
-            for (int i = 0; i < files.length; i++) {
-                if (isCancelled()) {
-                    return this;
-                }
+            for (int i = 0; i < files.length && !cancelled; i++) {
                 tracks.add(new AudioItem(titles[i], files[i], descriptions[i], trackTypes[i]));
             }
             state = BuildState.PENDING;
@@ -201,7 +197,7 @@ public class Playlist {
          * Null once cancelled.
          */
         public Playlist build() {
-            if (isCancelled()) {
+            if (cancelled) {
                 return null;
             }
             state = BuildState.BUILT;
@@ -210,11 +206,11 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = BuildState.CANCELLED;
+            cancelled = true;
         }
 
         public boolean isCancelled() {
-            return state == BuildState.CANCELLED;
+            return cancelled;
         }
 
         public boolean isRunning() {
