@@ -62,6 +62,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Raised once per foreground start. At zero the foreground notification is removed.
@@ -237,14 +238,15 @@ public class AudioCacheService extends Service implements CacheController {
                 if (fromUri != null && fromUri.length() > 0 && (currentFile || cacheMap.isAvailable(fromUri))) {
                     cacheMap.setState(fromUri, CacheItem.State.ERROR);
                     boolean active = currentFile || isPending(fromUri);
-                    // A non-empty downloader message travels in the FILE extra. Without one a
-                    // generic error with an empty FILE is sent.
+                    // A non-empty downloader message travels in ERROR_MESSAGE, with the key in
+                    // FILE. Without one a generic error with an empty FILE is sent.
                     String message = intent.getStringExtra("com.example.kisas.alanbiya.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.kisas.alanbiya.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.kisas.alanbiya.extra.FILE", message);
+                        errorIntent.putExtra("com.example.kisas.alanbiya.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.example.kisas.alanbiya.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -338,6 +340,9 @@ public class AudioCacheService extends Service implements CacheController {
 
                             // Cleared last, so startLoader can load this file again.
                             loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            // A late result still ends its load, so the file can be loaded again.
+                            loadingFilename = "";
                         }
                     }
                 }
@@ -392,9 +397,8 @@ public class AudioCacheService extends Service implements CacheController {
 			    // Only the result of the save this service started counts. After a save ends in
 			    // any way, a load that waited for it in pendingFilename is started.
 			    if (filename != null && filename.equals(savingFilename)) {
-                    // Recorded when the save ends, not when it starts. Changes made while it ran
-                    // with an earlier timestamp count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started: changes made while it ran stay unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
 			        savingFilename = "";
 			        if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -755,6 +759,15 @@ public class AudioCacheService extends Service implements CacheController {
             cacheMap.statusCallback = null;
             cacheMap.deleteCallback = null;
         }
+        // So are the maps of files switched away from, which keep this service's callbacks.
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.statusCallback == statusCallback) {
+                    map.statusCallback = null;
+                    map.deleteCallback = null;
+                }
+            }
+        }
 
         cacheMap = null;
 
@@ -876,6 +889,7 @@ public class AudioCacheService extends Service implements CacheController {
             registerCacheMap(filename, map);
             saverIntent.putExtra("com.example.kisas.alanbiya.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -1035,12 +1049,15 @@ public class AudioCacheService extends Service implements CacheController {
                 final String path = cacheMap.getPath(fromUri);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
+                        // The result marks the map that held the file, which onDestroy or a
+                        // switch of files may have let go of by then.
+                        final AudioCacheMap map = cacheMap;
                         (new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                             @Override
                             public void onResult(boolean result) {
                                 if (result) {
-                                    cacheMap.setSaved(fromUri, false);
-                                    cacheMap.setState(fromUri, CacheItem.State.READY);
+                                    map.setSaved(fromUri, false);
+                                    map.setState(fromUri, CacheItem.State.READY);
                                     broadcastDeleted(fromUri, path);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));

@@ -156,7 +156,7 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
 
     /**
      * Returns null whenever the playlist is not read: stale, not found, an I/O error, or a header
-     * read that was cancelled or failed. In that last case the status is left as it was.
+     * read that was cancelled or failed. A cancelled read leaves the status as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
         Playlist result = null;
@@ -181,6 +181,8 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
                         setStatus(PlaylistStatus.FRESH);
                         com.ixdato.Waseem.Yousef.kisas.alanbiya.AudioService.onPlaylistLoaded(result);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -259,8 +261,7 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
                         // The status sent here gives the reason: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the header read was cancelled or
-                        // failed.
+                        // ERROR_LOADING.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 } else {
@@ -318,7 +319,7 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        com.ixdato.Waseem.Yousef.kisas.alanbiya.AudioService.onPlaylistExpanded(playlist);
+                        com.ixdato.Waseem.Yousef.kisas.alanbiya.AudioService.onPlaylistExpanded(expanded);
                         // This also makes the expanded playlist the current one before any save;
                         // savePlaylist is then given expanded directly.
                         broadcastPlaylistExpanded(expanded);

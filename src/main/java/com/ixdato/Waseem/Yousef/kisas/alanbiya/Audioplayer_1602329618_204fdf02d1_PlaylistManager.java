@@ -242,8 +242,7 @@ public class Audioplayer_1602329618_204fdf02d1_PlaylistManager
                             this.broadcastManager.sendBroadcast(response);
                         }
                     } else {
-                        // The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING. It stays
-                        // LOADING if the store failed without throwing.
+                        // The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent response = new Intent();
                         response.setAction(Audioplayer_1602329618_204fdf02d1_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST);
                         response.addCategory(Intent.CATEGORY_DEFAULT);
@@ -331,7 +330,7 @@ public class Audioplayer_1602329618_204fdf02d1_PlaylistManager
                     if (null != playlist) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (null != playlist) {
                             final Intent response = new Intent();
@@ -403,6 +402,8 @@ public class Audioplayer_1602329618_204fdf02d1_PlaylistManager
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.store.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Must come before the IOException catch, since FileNotFoundException is a

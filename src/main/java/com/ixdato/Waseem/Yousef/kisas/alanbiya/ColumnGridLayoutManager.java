@@ -91,7 +91,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         this.recyclerRef = new WeakReference<RecyclerView>(recyclerView);
 
-        this.setSpanCount(this.computeSpanCount(this.spanCount));
+        super.setSpanCount(this.computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -109,7 +109,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         super.setSpanCount(spanCount);
 
-        // Recorded so later recomputations start from the last value set.
+        // Recorded so later recomputations start from the raw count a caller set, not from one
+        // computed from it.
         this.spanCount = spanCount;
     }
 
@@ -141,8 +142,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).
-                    setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(
+                    ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }

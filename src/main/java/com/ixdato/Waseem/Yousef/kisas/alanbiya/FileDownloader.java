@@ -141,6 +141,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(@Nullable final Intent intent) {
+        // A CANCEL was handled in onStartCommand; queued like any intent, it is no download.
+        if ("com.example.kisas.alanbiya.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so onStartCommand can tell whether a CANCEL targets this download.
         fromUri = intent.getStringExtra("com.example.kisas.alanbiya.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.example.kisas.alanbiya.extra.TIMESTAMP", 0);

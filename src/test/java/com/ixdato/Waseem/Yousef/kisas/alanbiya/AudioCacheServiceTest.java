@@ -133,6 +133,12 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertEquals(CacheItem.State.READY, cache.getCacheItem(a).state);
         assertFalse(cache.getCacheItem(a).saved);
+
+        // A delete that ends after the service is destroyed is reported all the same.
+        send("DOWNLOAD", "FROM_URI", b);
+        cache.deleteCachedFile(b);
+        service.onDestroy();
+        Host.await(() -> broadcast("DELETED", "FROM_URI").contains(b));
     }
 
     @Test

@@ -82,11 +82,18 @@ public class WidgetsTest {
 
     // Width 0 at attach, so the span count is recomputed after the first layout: thumbnail 600 px
     // and raw 2 give a target of 300; on 1080 px the deltas 240, 60, 30, 84 stop at 5 and keep 4.
+    // Attached again, it is computed from the raw 2 once more, not from the 4.
     @Test
     @Config(qualifiers = "large-xhdpi")
     public void largeScreenWidensTheSpanCountAfterTheFirstLayout() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recycler = attach(activity, 2);
+        assertEquals(4, ((ColumnGridLayoutManager) recycler.getLayoutManager()).getSpanCount());
+
+        ViewGroup root = (ViewGroup) recycler.getParent();
+        root.removeView(recycler);
+        root.addView(recycler);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, ((ColumnGridLayoutManager) recycler.getLayoutManager()).getSpanCount());
     }
 }
