@@ -106,17 +106,22 @@ final class Host {
         }
     }
 
+    /** The value of a field that the type declares, of owner, or static with a null owner. */
+    static Object fieldValue(Class<?> type, String name, Object owner) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static Looper serviceLooper(Service service) {
         if (!(service instanceof IntentService)) {
             return null;
         }
-        try {
-            Field field = IntentService.class.getDeclaredField("mServiceLooper");
-            field.setAccessible(true);
-            return (Looper) field.get(service);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Looper) fieldValue(IntentService.class, "mServiceLooper", service);
     }
 
     static void idle(Service service) {

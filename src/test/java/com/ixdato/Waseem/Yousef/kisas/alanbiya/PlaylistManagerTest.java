@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -66,7 +65,8 @@ public class PlaylistManagerTest {
                 prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.PLAYLIST_LOADED");
         host.start(intent(manager, prefix, extra, "EXPAND", "stories.playlist"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), Host.actions(broadcasts));
-        assertSampleTracks(playing());
+        // The playlist that AudioService plays from, as the manager's hook leaves it.
+        assertSampleTracks((Playlist) Host.fieldValue(AudioService.class, "playlist", null));
         assertTrue(Host.app().getFileStreamPath("stories.playlist").exists());
 
         Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder("other", "Other");
@@ -76,17 +76,6 @@ public class PlaylistManagerTest {
         assertEquals("stories", broadcasts.get(2).getStringExtra(extra + "PLAYLIST_ID"));
         return manager == PLAYER ? Audioplayer_1602329618_204fdf02d1_PlaylistManager.getLoadedPlaylist()
                 : Audioplayer_1602328651_25f675a261_PlaylistManager.getCurrentPlaylist();
-    }
-
-    /** The playlist that AudioService plays from, as the managers' hooks leave it. */
-    private static Playlist playing() {
-        try {
-            Field field = AudioService.class.getDeclaredField("playlist");
-            field.setAccessible(true);
-            return (Playlist) field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void setCurrent(Class<?> manager, Playlist playlist) {
