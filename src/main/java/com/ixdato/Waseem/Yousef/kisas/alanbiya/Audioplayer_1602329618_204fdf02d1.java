@@ -153,7 +153,7 @@ public class Audioplayer_1602329618_204fdf02d1 extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            access$5500(Audioplayer_1602329618_204fdf02d1.this);
+                            clearInfoRequest(Audioplayer_1602329618_204fdf02d1.this);
                             new Audioplayer_1602329618_204fdf02d1_InfoErrorTask(Audioplayer_1602329618_204fdf02d1.this).run();
                         }
                     });
@@ -184,7 +184,7 @@ public class Audioplayer_1602329618_204fdf02d1 extends Activity {
      * With a result the resolved URL is played and the item named; without one the message kept
      * by onStatus is shown.
      */
-    static void access$3300(Audioplayer_1602329618_204fdf02d1 owner, AudioItem item, ResolvedItem resolved) {
+    static void playResolved(Audioplayer_1602329618_204fdf02d1 owner, AudioItem item, ResolvedItem resolved) {
         if (resolved != null) {
             owner.startService(AudioService.createPlayIntent(owner, resolved.url, item.title));
             owner.nowPlayingView.setText(owner.getString(R.string.now_playing, item.title));
@@ -196,7 +196,7 @@ public class Audioplayer_1602329618_204fdf02d1 extends Activity {
     /**
      * Builds the text of dialog 2 from the info fields, leaving empty ones out.
      */
-    static void access$5100(Audioplayer_1602329618_204fdf02d1 owner) {
+    static void buildInfoText(Audioplayer_1602329618_204fdf02d1 owner) {
         StringBuilder text = new StringBuilder();
         int[] labels = {R.string.info_name, R.string.info_description, R.string.info_genre, R.string.info_notes, R.string.info_url};
         String[] values = {owner.infoName, owner.infoDescription, owner.infoGenre, owner.infoNotes, owner.infoUrl};
@@ -211,7 +211,7 @@ public class Audioplayer_1602329618_204fdf02d1 extends Activity {
     /**
      * Removes the info dialog of an earlier item, so that showDialog(2) builds a new one.
      */
-    static void access$5300(Audioplayer_1602329618_204fdf02d1 owner) {
+    static void removeInfoDialog(Audioplayer_1602329618_204fdf02d1 owner) {
         if (owner.infoRequested) {
             owner.removeDialog(2);
             owner.infoRequested = false;
@@ -221,7 +221,7 @@ public class Audioplayer_1602329618_204fdf02d1 extends Activity {
     /**
      * Clears the finished info request.
      */
-    static void access$5500(Audioplayer_1602329618_204fdf02d1 owner) {
+    static void clearInfoRequest(Audioplayer_1602329618_204fdf02d1 owner) {
         owner.infoRequest = null;
     }
 

@@ -6,27 +6,28 @@ package com.ixdato.Waseem.Yousef.kisas.alanbiya;
  */
 final class Audioplayer_1602329618_204fdf02d1_InfoCallback implements StreamInfoCallback {
 
-    final Audioplayer_1602329618_204fdf02d1 owner;    final AudioItem item;
+    final Audioplayer_1602329618_204fdf02d1 owner;
+    final AudioItem item;
 
- Audioplayer_1602329618_204fdf02d1_InfoCallback(Audioplayer_1602329618_204fdf02d1 obj, AudioItem audioitem)
+    Audioplayer_1602329618_204fdf02d1_InfoCallback(Audioplayer_1602329618_204fdf02d1 owner, AudioItem item)
     {
-        owner = obj;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
         owner.removeDialog(3);
-        Audioplayer_1602329618_204fdf02d1.access$5300(owner);
+        Audioplayer_1602329618_204fdf02d1.removeInfoDialog(owner);
         owner.infoTitle = item.title;
-        if (streaminfo != null)
+        if (streamInfo != null)
         {
 
 
-            owner.infoName = streaminfo.name;
-            owner.infoDescription = streaminfo.description;
-            owner.infoGenre = streaminfo.genre;
+            owner.infoName = streamInfo.name;
+            owner.infoDescription = streamInfo.description;
+            owner.infoGenre = streamInfo.genre;
         } else
         {
 
@@ -37,9 +38,9 @@ final class Audioplayer_1602329618_204fdf02d1_InfoCallback implements StreamInfo
         }
         owner.infoNotes = "";
         owner.infoUrl = item.url;
-        Audioplayer_1602329618_204fdf02d1.access$5100(owner);
+        Audioplayer_1602329618_204fdf02d1.buildInfoText(owner);
         owner.infoRequested = true;
-        Audioplayer_1602329618_204fdf02d1.access$5500(owner);
+        Audioplayer_1602329618_204fdf02d1.clearInfoRequest(owner);
         owner.showDialog(2);
     }
 }

@@ -6,18 +6,19 @@ package com.ixdato.Waseem.Yousef.kisas.alanbiya;
  */
 final class Audioplayer_1602329618_204fdf02d1_ItemListener implements ItemResolver.Listener {
 
-    final Audioplayer_1602329618_204fdf02d1 owner;    final AudioItem item;
+    final Audioplayer_1602329618_204fdf02d1 owner;
+    final AudioItem item;
 
- Audioplayer_1602329618_204fdf02d1_ItemListener(Audioplayer_1602329618_204fdf02d1 obj, AudioItem audioitem)
+    Audioplayer_1602329618_204fdf02d1_ItemListener(Audioplayer_1602329618_204fdf02d1 owner, AudioItem item)
     {
-        owner = obj;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResolved(ResolvedItem resolvedItem)
     {
-        Audioplayer_1602329618_204fdf02d1.access$3300(owner, item, resolvedItem);
+        Audioplayer_1602329618_204fdf02d1.playResolved(owner, item, resolvedItem);
     }
 
     @Override
@@ -28,10 +29,6 @@ final class Audioplayer_1602329618_204fdf02d1_ItemListener implements ItemResolv
         {
 
             owner.errorMessage = message;
-            return;
-        } else
-        {
-            return;
         }
     }
 }

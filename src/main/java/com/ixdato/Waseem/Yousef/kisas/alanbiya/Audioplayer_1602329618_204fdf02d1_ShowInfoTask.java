@@ -6,20 +6,21 @@ package com.ixdato.Waseem.Yousef.kisas.alanbiya;
  */
 final class Audioplayer_1602329618_204fdf02d1_ShowInfoTask implements Runnable {
 
-    final Audioplayer_1602329618_204fdf02d1 owner;    final AudioItem item;
+    final Audioplayer_1602329618_204fdf02d1 owner;
+    final AudioItem item;
 
- Audioplayer_1602329618_204fdf02d1_ShowInfoTask(Audioplayer_1602329618_204fdf02d1 obj, AudioItem audioitem)
+    Audioplayer_1602329618_204fdf02d1_ShowInfoTask(Audioplayer_1602329618_204fdf02d1 owner, AudioItem item)
     {
-        owner = obj;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1602329618_204fdf02d1.access$5300(owner);
-        Audioplayer_1602329618_204fdf02d1.access$5500(owner);
+        Audioplayer_1602329618_204fdf02d1.removeInfoDialog(owner);
+        Audioplayer_1602329618_204fdf02d1.clearInfoRequest(owner);
         owner.infoTitle = item.title;
 
 
@@ -28,7 +29,7 @@ final class Audioplayer_1602329618_204fdf02d1_ShowInfoTask implements Runnable {
         owner.infoGenre = "";
         owner.infoNotes = "";
         owner.infoUrl = item.url;
-        Audioplayer_1602329618_204fdf02d1.access$5100(owner);
+        Audioplayer_1602329618_204fdf02d1.buildInfoText(owner);
         owner.infoRequested = true;
         owner.showDialog(2);
     }
