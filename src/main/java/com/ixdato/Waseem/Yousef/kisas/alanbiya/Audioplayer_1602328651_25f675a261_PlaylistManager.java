@@ -16,7 +16,7 @@ import java.io.IOException;
  * outcome through a local broadcast. CANCEL is acted on in onStartCommand, on the main thread, so
  * it can reach a job that is already running.
  */
-public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.app.IntentService {
+public class Audioplayer_1602328651_25f675a261_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = "com.example.author.kisas.alanbiya.Audioplayer_1602328651_25f675a261.PlaylistManager.action.CANCEL";
     private static final String ACTION_LOAD = "com.example.author.kisas.alanbiya.Audioplayer_1602328651_25f675a261.PlaylistManager.action.LOAD";
     public static final String ACTION_SAVE = "com.example.author.kisas.alanbiya.Audioplayer_1602328651_25f675a261.PlaylistManager.action.SAVE";
@@ -77,9 +77,9 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
      * old it is.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.ACTION_LOAD, null, context, com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.class);
-        intent.putExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1602328651_25f675a261_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -103,7 +103,7 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
      * caller.
      */
     static void setCurrentPlaylist(Playlist playlist) {
-        com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.currentPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     /**
@@ -125,33 +125,29 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
         SharedPreferences settings = context.getSharedPreferences("com.example.author.kisas.alanbiya.Audioplayer_1602328651_25f675a261.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS_KEY)) {
-                String sResult = settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
-                result = PlaylistStatus.valueOf(sResult);
+                result = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;
     }
 
     static Playlist getCurrentPlaylist() {
-        return com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.currentPlaylist;
+        return currentPlaylist;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.getStatus(context);
-        boolean result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-        return result;
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.getStatus(context);
-        boolean result = (status == PlaylistStatus.EXPANDING);
-        return result;
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.getStatus(context);
-        boolean result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-        return result;
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -161,35 +157,32 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
         Playlist result = null;
         this.loader = new Playlist.PlaylistStore();
-        if (this.loader != null) {
-            try {
-                // Taken before the header read so the age is measured from the start of the
-                // request.
-                long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long saved = this.loader.writeTime;
-                    long diff = now - saved;
-                    // Example: now 1,000,000, savedAt 900,000 and max age 50,000 give diff
-                    // 100,000, so the playlist is stale. A negative diff, from a save time in the
-                    // future, also counts as stale; a max age of 0 or less skips the check.
-                    if (maxAgeInMilliSecs > 0 && (diff < 0 || diff > maxAgeInMilliSecs)) {
-                        //The playlist is stale, do not load it
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        result = this.loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        com.ixdato.Waseem.Yousef.kisas.alanbiya.AudioService.onPlaylistLoaded(result);
-                    }
-                } else if (this.loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Taken before the header read so the age is measured from the start of the
+            // request.
+            long now = System.currentTimeMillis();
+            this.loader.read(this, filename);
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                long diff = now - this.loader.writeTime;
+                // Example: now 1,000,000, writeTime 900,000 and max age 50,000 give diff
+                // 100,000, so the playlist is stale. A negative diff, from a save time in the
+                // future, also counts as stale; a max age of 0 or less skips the check.
+                if (maxAgeInMilliSecs > 0 && (diff < 0 || diff > maxAgeInMilliSecs)) {
+                    //The playlist is stale, do not load it
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    result = this.loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (this.loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -202,15 +195,13 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistStore(playlist);
-            if (this.loader != null) {
-                try {
-                    this.loader.write(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.this.broadcastPlaylistSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                this.loader.write(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -244,12 +235,12 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.ACTION_LOAD.equals(action)) {
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, a file older than 86,400,000 ms (24 hours) is treated as
                 // stale.
-                final long maxAgeInMilliSecs = intent.getLongExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeInMilliSecs);
                     // Cancellation is checked before the result, so a playlist read just before a
@@ -268,7 +259,7 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if (com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.ACTION_EXPAND.equals(action)) {
+            } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
@@ -278,40 +269,35 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
                     Playlist expanded = null;
                     // A missing extra gives resource id 0, for which getStringArray throws
                     // Resources.NotFoundException.
-                    final int filesResId = intent.getIntExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                    final int titlesResId = intent.getIntExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    final int descriptionsResId = intent.getIntExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypesResId = intent.getIntExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String filename = intent.getStringExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_FILENAME);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs the SAVE_AFTER_EXPANDING flag and a filename that is not empty.
                     // A null filename passes this test and then ends in ERROR_SAVING inside
                     // savePlaylist.
-                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
-                        if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
-                            if (this.expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                Playlist.PlaylistBuilder builder = this.expander;
-                                // Copies the fields the builder constructor does not take, so the
-                                // expanded playlist keeps the short name, file and dates of the
-                                // one it replaces.
-                                builder.shortName = playlist.shortName;
-                                builder.filename = playlist.filename;
-                                builder.createdOn = playlist.createdOn;
-                                builder.lastUpdatedOn = playlist.lastUpdatedOn;
-                                expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
-                        }
+                        // Copies the fields the builder constructor does not take, so the
+                        // expanded playlist keeps the short name, file and dates of the
+                        // one it replaces.
+                        this.expander.shortName = playlist.shortName;
+                        this.expander.filename = playlist.filename;
+                        this.expander.createdOn = playlist.createdOn;
+                        this.expander.lastUpdatedOn = playlist.lastUpdatedOn;
+                        expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
 
                     if (this.expander != null && this.expander.isCancelled()) {
@@ -319,7 +305,7 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        com.ixdato.Waseem.Yousef.kisas.alanbiya.AudioService.onPlaylistExpanded(expanded);
+                        AudioService.onPlaylistExpanded(expanded);
                         // This also makes the expanded playlist the current one before any save;
                         // savePlaylist is then given expanded directly.
                         broadcastPlaylistExpanded(expanded);
@@ -334,13 +320,13 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if (com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.ACTION_SAVE.equals(action)) {
+            } else if (ACTION_SAVE.equals(action)) {
                 // Set here as well because savePlaylist only sets SAVING once its arguments pass;
                 // rejected arguments go from SAVING straight to ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_FILENAME);
-                this.savePlaylist(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.getCurrentPlaylist(), filename);
-            } else if (com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.ACTION_CANCEL.equals(action)) {
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                this.savePlaylist(getCurrentPlaylist(), filename);
+            } else if (ACTION_CANCEL.equals(action)) {
                 //Cancellation is handled in onStartCommand
             }
         }
@@ -350,7 +336,7 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            if (ACTION_CANCEL.equals(action)) {
                 // The LOAD and EXPAND branches read this flag after their current step returns,
                 // while the store and builder are marked cancelled directly. stopSelf destroys the
                 // service, which drops intents still queued behind the running one.
@@ -377,12 +363,12 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            intent.putExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            intent.putExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -391,20 +377,20 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_STATUS, status.name());
-        intent.putExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
         if (playlist != null) {
             Intent intent = new Intent();
-            intent.setAction(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            intent.setAction(BROADCAST_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending so receivers that call getCurrentPlaylist get this playlist.
             currentPlaylist = playlist;
-            intent.putExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_FILENAME, filename);
-            intent.putExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -412,20 +398,20 @@ public class Audioplayer_1602328651_25f675a261_PlaylistManager extends android.a
     private void broadcastPlaylistExpanded(Playlist playlist) {
         if (playlist != null) {
             Intent intent = new Intent();
-            intent.setAction(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending for the same reason as in broadcastPlaylistLoaded.
             currentPlaylist = playlist;
-            intent.putExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
 
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(com.ixdato.Waseem.Yousef.kisas.alanbiya.Audioplayer_1602328651_25f675a261_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 }
