@@ -229,18 +229,16 @@ public class Audioplayer_1602329618_204fdf02d1_PlaylistManager
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                     } else if (null != playlist) {
-                        if (null != playlist) {
-                            final Intent response = new Intent();
-                            response.setAction(Audioplayer_1602329618_204fdf02d1_PlaylistManager.PLAYLIST_LOADED_BROADCAST);
-                            response.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the broadcast is sent, so a receiver calling
-                            // getLoadedPlaylist gets this playlist.
-                            Audioplayer_1602329618_204fdf02d1_PlaylistManager.setLoadedPlaylist(playlist);
-                            response.putExtra(Audioplayer_1602329618_204fdf02d1_PlaylistManager.FILENAME_EXTRA, filename);
-                            response.putExtra(Audioplayer_1602329618_204fdf02d1_PlaylistManager.PLAYLIST_ID_EXTRA, playlist.id);
+                        final Intent response = new Intent();
+                        response.setAction(Audioplayer_1602329618_204fdf02d1_PlaylistManager.PLAYLIST_LOADED_BROADCAST);
+                        response.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast is sent, so a receiver calling
+                        // getLoadedPlaylist gets this playlist.
+                        Audioplayer_1602329618_204fdf02d1_PlaylistManager.setLoadedPlaylist(playlist);
+                        response.putExtra(Audioplayer_1602329618_204fdf02d1_PlaylistManager.FILENAME_EXTRA, filename);
+                        response.putExtra(Audioplayer_1602329618_204fdf02d1_PlaylistManager.PLAYLIST_ID_EXTRA, playlist.id);
 
-                            this.broadcastManager.sendBroadcast(response);
-                        }
+                        this.broadcastManager.sendBroadcast(response);
                     } else {
                         // The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent response = new Intent();
@@ -295,26 +293,22 @@ public class Audioplayer_1602329618_204fdf02d1_PlaylistManager
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, loadedPlaylist.id);
-                    } else if (null != loadedPlaylist) {
+                    } else {
                         final Resources resources = this.getResources();
 
-                        if (null != resources) {
-                            this.expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+                        this.expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 
-                            if (null != this.expander) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                this.expander.description = loadedPlaylist.description;
-                                this.expander.album = loadedPlaylist.album;
-                                this.expander.artist = loadedPlaylist.artist;
-                                this.expander.artwork = loadedPlaylist.artwork;
+                        this.expander.description = loadedPlaylist.description;
+                        this.expander.album = loadedPlaylist.album;
+                        this.expander.artist = loadedPlaylist.artist;
+                        this.expander.artwork = loadedPlaylist.artwork;
 
-                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
-                        }
+                        playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
 
                     // The expander was cancelled while building the playlist:
@@ -332,17 +326,15 @@ public class Audioplayer_1602329618_204fdf02d1_PlaylistManager
 
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (null != playlist) {
-                            final Intent response = new Intent();
-                            response.setAction(Audioplayer_1602329618_204fdf02d1_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST);
-                            response.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the loaded one before the broadcast,
-                            // so a later SAVE writes the expanded version.
-                            Audioplayer_1602329618_204fdf02d1_PlaylistManager.setLoadedPlaylist(playlist);
-                            response.putExtra(Audioplayer_1602329618_204fdf02d1_PlaylistManager.PLAYLIST_ID_EXTRA, playlist.id);
+                        final Intent response = new Intent();
+                        response.setAction(Audioplayer_1602329618_204fdf02d1_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST);
+                        response.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the loaded one before the broadcast,
+                        // so a later SAVE writes the expanded version.
+                        Audioplayer_1602329618_204fdf02d1_PlaylistManager.setLoadedPlaylist(playlist);
+                        response.putExtra(Audioplayer_1602329618_204fdf02d1_PlaylistManager.PLAYLIST_ID_EXTRA, playlist.id);
 
-                            this.broadcastManager.sendBroadcast(response);
-                        }
+                        this.broadcastManager.sendBroadcast(response);
 
                         if (saveAfterExpanding) {
                             // Runs after the expanded broadcast, on the same worker thread. Status
@@ -376,43 +368,41 @@ public class Audioplayer_1602329618_204fdf02d1_PlaylistManager
         // A fresh store for each load, held in the field so a cancel reaches the one now reading.
         this.store = new Playlist.PlaylistStore();
 
-        if (null != this.store) {
-            try {
-                // Taken before the read, so time spent reading is not counted as age.
-                final long now = System.currentTimeMillis();
+        try {
+            // Taken before the read, so time spent reading is not counted as age.
+            final long now = System.currentTimeMillis();
 
-                this.store.read(this, filename);
+            this.store.read(this, filename);
 
-                if (!this.store.isCancelled() && !this.store.hasFailed()) {
-                    final long datastoreAge = now - this.store.writeTime;
+            if (!this.store.isCancelled() && !this.store.hasFailed()) {
+                final long datastoreAge = now - this.store.writeTime;
 
-                    // If we specify a non-zero max age, then we will fail to load the store if its age
-                    // (i.e. now - write date) exceeds it. A negative age probably indicates a future
-                    // write date.
+                // If we specify a non-zero max age, then we will fail to load the store if its age
+                // (i.e. now - write date) exceeds it. A negative age probably indicates a future
+                // write date.
 
-                    if ((maxAge <= 0) || (
-                            (datastoreAge >= 0) && (datastoreAge <= maxAge))) {
-                        // Example: with maxAge 86,400,000 and a store written 90,000,000 ms ago,
-                        // the age exceeds maxAge and the result is STALE. A write time in the
-                        // future gives a negative age, which is STALE unless maxAge is 0 or less.
-                        playlist = this.store.toPlaylist(this);
-                        this.setStatus(PlaylistStatus.FRESH);
+                if ((maxAge <= 0) || (
+                        (datastoreAge >= 0) && (datastoreAge <= maxAge))) {
+                    // Example: with maxAge 86,400,000 and a store written 90,000,000 ms ago,
+                    // the age exceeds maxAge and the result is STALE. A write time in the
+                    // future gives a negative age, which is STALE unless maxAge is 0 or less.
+                    playlist = this.store.toPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        this.setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (this.store.hasFailed()) {
-                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    this.setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException fnfe) {
-                // Must come before the IOException catch, since FileNotFoundException is a
-                // subclass of it.
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            } else if (this.store.hasFailed()) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            // Must come before the IOException catch, since FileNotFoundException is a
+            // subclass of it.
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -425,10 +415,6 @@ public class Audioplayer_1602329618_204fdf02d1_PlaylistManager
 
             // Replaces the load store. onDestroy spares it only while status is SAVING.
             this.store = new Playlist.PlaylistStore(playlist);
-
-            if (null == this.store) {
-                return;
-            }
 
             try {
                 this.store.write(this, filename);
