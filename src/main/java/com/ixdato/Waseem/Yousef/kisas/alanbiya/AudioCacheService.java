@@ -164,9 +164,7 @@ public class AudioCacheService extends Service implements CacheController {
                         String path = intent.getStringExtra("com.example.kisas.alanbiya.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
                             Intent updaterIntent = new Intent("com.example.kisas.alanbiya.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.example.kisas.alanbiya.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.example.kisas.alanbiya.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.example.kisas.alanbiya.extra.PATH", path);
@@ -284,7 +282,7 @@ public class AudioCacheService extends Service implements CacheController {
                     // and forgotten.
                     if (intent.getBooleanExtra("com.example.kisas.alanbiya.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded map into the current one, then delete its file
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
                                 map.deleteCallback = deleteCallback;
@@ -312,7 +310,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 // Flags the file in preferences, so loadFile never asks for it
                                 // again, even though the delete runs asynchronously.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     // Drops the registry entry under the old name. The map itself
                                     // stays registered under currentFilename.
                                     cacheMaps.remove(filename);
@@ -545,8 +543,7 @@ public class AudioCacheService extends Service implements CacheController {
     private void activateFile(String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            // Same capacity as defaultCacheSize.
-            cacheMap = new AudioCacheMap(1024, deleteCallback);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
             cacheMap.statusCallback = statusCallback;
             registerCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -568,7 +565,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveCacheIfChanged() {
 	    if (hasUnsavedChanges()) {
-	        System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -610,7 +606,7 @@ public class AudioCacheService extends Service implements CacheController {
     public AudioCacheService() {
         currentFilename = "";
         pendingFilename = "";
-        cacheMap = new AudioCacheMap(1024, deleteCallback);
+        cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
     }
 
     private void saveCache(String filename) {
@@ -665,7 +661,7 @@ public class AudioCacheService extends Service implements CacheController {
 
         // The map made in the constructor is kept unless it is missing or the shared EMPTY_MAP.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY_MAP) {
-            cacheMap = new AudioCacheMap(1024, deleteCallback);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
         }
         cacheMap.statusCallback = statusCallback;
 
@@ -680,9 +676,7 @@ public class AudioCacheService extends Service implements CacheController {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
         }
 
 		if (saverReceiver == null) {
@@ -691,10 +685,8 @@ public class AudioCacheService extends Service implements CacheController {
             intentFilter.addAction("com.example.kisas.alanbiya.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFilename = "";
 		}
 
         if (loaderReceiver == null) {
@@ -704,10 +696,8 @@ public class AudioCacheService extends Service implements CacheController {
             intentFilter.addAction("com.example.kisas.alanbiya.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -717,9 +707,7 @@ public class AudioCacheService extends Service implements CacheController {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
 	}
 
@@ -844,12 +832,10 @@ public class AudioCacheService extends Service implements CacheController {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -1106,11 +1092,9 @@ public class AudioCacheService extends Service implements CacheController {
             return;
         }
         boolean notFound = false;
-        if (filename.length() > 0) {
-            SharedPreferences pref = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (pref != null) {
-                notFound = pref.getBoolean("notfound_" + filename, false);
-            }
+        SharedPreferences pref = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+        if (pref != null) {
+            notFound = pref.getBoolean("notfound_" + filename, false);
         }
 
         if (notFound || filename.equals(currentFilename)) {
