@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.WifiManager.WifiLock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -20,7 +21,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     @NonNull
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     @Nullable
     DownloadProgressListener progressReporter;
     private volatile boolean cancelled;
@@ -66,7 +67,6 @@ public class FileDownloader extends IntentService {
                         e.printStackTrace();
                     }
                 }
-                final String toPath2 = toFile.getAbsolutePath();
                 final Intent progressIntent = new Intent();
                 progressIntent.setAction("com.example.kisas.alanbiya.FileDownloader.broadcast.DOWNLOADING");
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
                     progressIntent.putExtras(originalIntent.getExtras());
                 }
                 progressIntent.putExtra("com.example.kisas.alanbiya.extra.FROM_URI", fromUri);
-                progressIntent.putExtra("com.example.kisas.alanbiya.extra.TO_PATH", toPath2);
+                progressIntent.putExtra("com.example.kisas.alanbiya.extra.TO_PATH", toFile.getAbsolutePath());
                 broadcastManager.sendBroadcast(progressIntent);
 
                 // Kept in a field so that onDestroy and a matching CANCEL request can flag the
@@ -98,33 +98,33 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(@Nullable final String fromUri, @Nullable final Intent originalIntent) {
-        final Intent progressIntent = new Intent();
-        progressIntent.setAction("com.example.kisas.alanbiya.FileDownloader.broadcast.CANCELLED");
-        progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.example.kisas.alanbiya.FileDownloader.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            progressIntent.putExtras(originalIntent.getExtras());
+            cancelledIntent.putExtras(originalIntent.getExtras());
         }
-        progressIntent.putExtra("com.example.kisas.alanbiya.extra.FROM_URI", fromUri);
-        broadcastManager.sendBroadcast(progressIntent);
+        cancelledIntent.putExtra("com.example.kisas.alanbiya.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(@Nullable final String fromUri, @Nullable final String error, @Nullable final Intent originalIntent) {
-        final Intent progressIntent = new Intent();
-        progressIntent.setAction("com.example.kisas.alanbiya.FileDownloader.broadcast.ERROR");
-        progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction("com.example.kisas.alanbiya.FileDownloader.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            progressIntent.putExtras(originalIntent.getExtras());
+            errorIntent.putExtras(originalIntent.getExtras());
         }
-        progressIntent.putExtra("com.example.kisas.alanbiya.extra.FROM_URI", fromUri);
-        progressIntent.putExtra("com.example.kisas.alanbiya.extra.ERROR_MESSAGE", error);
-        broadcastManager.sendBroadcast(progressIntent);
+        errorIntent.putExtra("com.example.kisas.alanbiya.extra.FROM_URI", fromUri);
+        errorIntent.putExtra("com.example.kisas.alanbiya.extra.ERROR_MESSAGE", error);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -166,17 +166,13 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (downloadedFile != null) {
-            final String fromUri = this.fromUri;
-            final String toPath2 = downloadedFile.getAbsolutePath();
-            final Intent intent2 = new Intent();
-            intent2.setAction("com.example.kisas.alanbiya.FileDownloader.broadcast.DOWNLOADED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
-                intent2.putExtras(intent.getExtras());
-            }
-            intent2.putExtra("com.example.kisas.alanbiya.extra.FROM_URI", fromUri);
-            intent2.putExtra("com.example.kisas.alanbiya.extra.TO_PATH", toPath2);
-            broadcastManager.sendBroadcast(intent2);
+            final Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction("com.example.kisas.alanbiya.FileDownloader.broadcast.DOWNLOADED");
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            downloadedIntent.putExtras(intent.getExtras());
+            downloadedIntent.putExtra("com.example.kisas.alanbiya.extra.FROM_URI", fromUri);
+            downloadedIntent.putExtra("com.example.kisas.alanbiya.extra.TO_PATH", downloadedFile.getAbsolutePath());
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
