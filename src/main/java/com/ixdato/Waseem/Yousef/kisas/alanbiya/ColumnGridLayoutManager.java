@@ -45,13 +45,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (DisplayUtils.isLargeScreen(context)) {
             // The target column width is the thumbnail size divided by the raw span count
 
-            int columnCount = recycler.getWidth();
+            int recyclerWidth = recycler.getWidth();
             int thumbnailSize = DisplayUtils.getThumbnailSize(context);
 
             // Example: thumbnail 600 and raw 2 give a target of 300. With width 1080, spans 2, 3,
             // 4 and 5 give column widths of 540, 360, 270 and 216, with deltas of 240, 60, 30 and
             // 84. The loop stops at 5 and returns 4.
-            int targetColumnCount = thumbnailSize / rawSpanCount;
+            int targetColumnWidth = thumbnailSize / rawSpanCount;
             int targetDelta = Integer.MAX_VALUE;
             int finalSpanCount = rawSpanCount;
             int delta = Integer.MAX_VALUE;
@@ -59,9 +59,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Try between raw and raw + 8
             for (int spanCountIncrement = 0; spanCountIncrement < 9; spanCountIncrement++) {
                 int trialSpanCount = rawSpanCount + spanCountIncrement;
-                int trialColumnWidth = columnCount / trialSpanCount;
+                int trialColumnWidth = recyclerWidth / trialSpanCount;
 
-                delta = Math.abs(trialColumnWidth - targetColumnCount);
+                delta = Math.abs(trialColumnWidth - targetColumnWidth);
 
                 // Start converging, then stop once it becomes worse. On a tie the
                 // smaller span count is kept.
@@ -77,8 +77,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             return finalSpanCount;
-        } else {
-            recycler.getWidth();
         }
 
         return rawSpanCount;
@@ -129,8 +127,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-
-            final RecyclerView recyclerView = this.recyclerView;
 
             // The listener removes itself, so it runs only once. Before Jelly Bean only the older
             // removal method exists.
